@@ -1,0 +1,10 @@
+package com.quarotia.admin
+
+/**
+ * A default instance represents loading in progress with no failure yet.
+ */
+private data class CleanSignupLink(
+    val url: String = "",
+    val loading: Boolean = true,
+    val failed: Boolean = false,
+)
