@@ -33,9 +33,8 @@ object AdminPairing {
             webAppUrl = webAppUrl,
             apiToken = apiToken,
             adminEmail = json.optString("adminEmail").trim(),
-            enabled = true,
             autoSync = true,
-            status = "Paired — waiting for first sync"
+            lastSyncMessage = "Paired — waiting for first sync"
         )
     }.getOrNull()
 }

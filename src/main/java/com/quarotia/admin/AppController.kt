@@ -89,7 +89,7 @@ class AppController(context: Context) {
                 autoSync = true,
                 notifyNewSignups = sheetsConfig.notifyNewSignups,
                 lastSyncAt = 0L,
-                message = "Admin phone paired. Syncing…"
+                lastSyncMessage = "Admin phone paired. Syncing…"
             )
         )
         transientMessage = "Admin phone paired — connection imported securely"
@@ -376,7 +376,7 @@ class AppController(context: Context) {
                 }
                 sheetsConfig = sheetsConfig.copy(
                     lastSyncAt = if (result.success) System.currentTimeMillis() else sheetsConfig.lastSyncAt,
-                    message = result.message
+                    lastSyncMessage = result.message
                 )
                 repository.saveSheetsConfig(sheetsConfig)
                 // Failures are always shown, even for silent background syncs.

@@ -8,14 +8,14 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colour literals are ARGB, and the leading FF makes each one fully opaque.
  */
-val Purple = Color(0xFFF20F36)
-val PurpleSoft = Color(0xFFFF6B82)
-val Green = Color(0xFF35D06F)
-val Red = Color(0xFFFF5C5C)
-val Amber = Color(0xFFFFB547)
-val AppBg = Color(0xFF090B0E)
-val SurfaceDark = Color(0xFF15191E)
-val SurfaceAlt = Color(0xFF1C2127)
+val purple = Color(0xFFF20F36)
+val purpleSoft = Color(0xFFFF6B82)
+val green = Color(0xFF35D06F)
+val red = Color(0xFFFF5C5C)
+val amber = Color(0xFFFFB547)
+val appBg = Color(0xFF090B0E)
+val surfaceDark = Color(0xFF15191E)
+val surfaceAlt = Color(0xFF1C2127)
 
 @Composable
 fun QuaroTiaTheme(content: @Composable () -> Unit) {
@@ -23,11 +23,11 @@ fun QuaroTiaTheme(content: @Composable () -> Unit) {
     // defaults.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = Purple,
-            secondary = PurpleSoft,
-            background = AppBg,
-            surface = SurfaceDark,
-            error = Red
+            primary = purple,
+            secondary = purpleSoft,
+            background = appBg,
+            surface = surfaceDark,
+            error = red
         ),
         content = content
     )

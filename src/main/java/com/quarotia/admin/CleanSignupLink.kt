@@ -3,7 +3,7 @@ package com.quarotia.admin
 /**
  * A default instance represents loading in progress with no failure yet.
  */
-private data class CleanSignupLink(
+internal data class CleanSignupLink(
     val url: String = "",
     val loading: Boolean = true,
     val failed: Boolean = false,

@@ -4,7 +4,7 @@
  */
 package com.quarotia.admin
 
-internal data class CourseAnalytics(
+data class CourseAnalytics(
     val registered: Int,
     val leaders: Int,
     val followers: Int,

@@ -3,7 +3,7 @@
  */
 package com.quarotia.admin
 
-internal enum class CourseBucket {
+enum class CourseBucket {
     Ongoing,
     Upcoming,
     Archive,

@@ -7,7 +7,8 @@ import org.json.JSONObject
 
 // Syncs with the old Dance Juice Admin through the cloud bridge rather than with Google Sheets directly.
 object GoogleSheetsClient {
-    private const val CLOUD_BRIDGE_URL = "https://bridge-host.example/functions/v1/bridge-public"
+    // The setting quarotia.bridgeUrl points runs at another bridge.
+    private val CLOUD_BRIDGE_URL = System.getProperty("quarotia.bridgeUrl", "https://bridge-host.example/functions/v1/bridge-public")
 
     fun sync(
         config: SheetsConfig,

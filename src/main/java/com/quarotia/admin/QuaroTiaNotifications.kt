@@ -26,7 +26,7 @@ internal object QuaroTiaNotifications {
      * before every post.
      */
     fun createChannels(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         NotificationChannel(
             CHANNEL_CLASS_LOGS,
             "Class log reminders",
@@ -123,6 +123,6 @@ internal object QuaroTiaNotifications {
             .setContentIntent(pendingIntent)
             .build()
         // Posting with an id already on screen updates that notification in place.
-        context.getSystemService(NotificationManager::class.java).notify(id, notification)
+        context.getSystemService(NotificationManager::class.java)!!.notify(id, notification)
     }
 }

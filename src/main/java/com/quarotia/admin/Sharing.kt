@@ -56,7 +56,10 @@ private val EXISTING_COURSE_SHORT_URLS = mapOf(
 /**
  * Base endpoint to which both signup URL builders append exactly one query parameter.
  */
-private const val DANCE_JUICE_SIGNUP_URL = "https://signup-api.example/functions/v1/signup-public"
+private val DANCE_JUICE_SIGNUP_URL = System.getProperty("quarotia.signupUrl", "https://signup-api.example/functions/v1/signup-public")
+
+/** The link shortener's create address; the setting quarotia.shortenerUrl points runs elsewhere. */
+private val SHORTENER_CREATE_URL = System.getProperty("quarotia.shortenerUrl", "https://tinyurl.com/api-create.php")
 
 /**
  * SharedPreferences file shared by the resolver and the composable; keys are full long signup URLs
@@ -206,7 +209,7 @@ private suspend fun resolveCleanSignupUrl(context: Context, longUrl: String): St
         backendShortUrl
     } else runCatching {
         val encoded = URLEncoder.encode(longUrl, StandardCharsets.UTF_8.toString())
-        val (status, body) = fetchText("https://tinyurl.com/api-create.php?url=$encoded")
+        val (status, body) = fetchText("$SHORTENER_CREATE_URL?url=$encoded")
         // That API returns the short link as plain text, trimmed here to drop trailing whitespace.
         if (status !in 200..299) "" else body.trim()
     }.getOrDefault("")

@@ -28,8 +28,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -61,8 +63,8 @@ fun SignupGroupFormDialog(
     var active by remember(initial?.id) { mutableStateOf(initial?.active ?: true) }
     // Archived courses are left out; courses without a next occurrence come first.
     val sortedCourses = courses
-        .filter { it.courseBucket() != CourseBucket.Archive }
-        .sortedWith(compareBy<Course> { it.nextCourseOccurrence() })
+        .filter { courseBucket(it) != CourseBucket.Archive }
+        .sortedWith(compareBy<Course> { nextCourseOccurrence(it) })
 
     // Saving keeps the existing id when editing and makes a new UUID otherwise. The saved
     // courseIds follow sortedCourses order, not click order. Selected ids that are not in
@@ -109,7 +111,7 @@ fun SignupGroupFormDialog(
                                     Text(course.name, color = Color.White, fontWeight = FontWeight.SemiBold)
                                     // A blank level falls back to the event type label. With no
                                     // next occurrence, the start date is shown instead.
-                                    Text("${course.level.ifBlank { course.eventType.label }} · ${course.nextCourseOccurrence()?.toLocalDate() ?: course.startDate} · ${course.startTime}", color = Color.Gray, fontSize = 12.sp)
+                                    Text("${course.level.ifBlank { course.eventType.label }} · ${nextCourseOccurrence(course)?.toLocalDate() ?: course.startDate} · ${course.startTime}", color = Color.Gray, fontSize = 12.sp)
                                 }
                             }
                         }
@@ -131,7 +133,7 @@ fun SignupGroupFormDialog(
                         courseIds = sortedCourses.map { it.id }.filter { it in selectedIds },
                         selectionMode = if (multiple) SignupGroupSelectionMode.Multiple else SignupGroupSelectionMode.Single,
                         active = active,
-                        createdAt = System.currentTimeMillis()
+                        updatedAt = System.currentTimeMillis()
                     ))
                 }
             ) { Text("Save") }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Stateless row labels held as single instances, so every recomposition passes the same lambda
  * object.
  */
-internal object `ComposableSingletons$UpdateSupportKt` {
+internal object ComposableSingletonsUpdateSupportKt {
 
 internal val `lambda$130837347`: (@Composable RowScope.() -> Unit) = {  
     Text("Check update")
