@@ -2,6 +2,7 @@ package com.quarotia.admin
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import stubs.CloudStub
 
 /** One stand-in for the whole test JVM: the app reads its addresses once. */
@@ -52,12 +54,25 @@ fun seed(courses: List<Course> = emptyList(), registrations: List<Registration> 
     config?.let { repository.saveSheetsConfig(it) }
 }
 
-fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> = ActivityScenario.launch(intent)
+fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> {
+    TestCloud.stub
+    return ActivityScenario.launch(intent)
+}
+
+fun sheetRegistration(name: String, courseId: String): JSONObject = System.currentTimeMillis().let { now ->
+    JSONObject().put("id", "r-${name.lowercase()}").put("courseId", courseId).put("name", name).put("createdAt", now).put("updatedAt", now)
+}
 
 /** Clicks a bottom-bar tab, not the Home screen's button of the same name. */
 fun tab(title: String) = hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
 fun ComposeTestRule.openTab(title: String) = onNode(tab(title)).performClick()
 
+/** Waits for work on other threads, letting what they post to the main looper run meanwhile. */
+fun ComposeTestRule.waitFor(condition: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    condition()
+}
+
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
