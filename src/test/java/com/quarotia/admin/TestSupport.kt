@@ -33,7 +33,7 @@ object TestCloud {
 
     /** A fresh sheet with [registrations] signed up by students. */
     fun sheet(vararg registrations: JSONObject): CloudStub =
-        stub.apply { loadSheet(JSONObject().put("apiToken", TOKEN).put("registrations", JSONArray(registrations.toList()))) }
+        stub.apply { signupBackendUp = true; loadSheet(JSONObject().put("apiToken", TOKEN).put("registrations", JSONArray(registrations.toList()))) }
 }
 
 val context: Context get() = ApplicationProvider.getApplicationContext()
