@@ -3,7 +3,6 @@ package com.quarotia.admin
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 /** Starts the app as its host does and prints what its first screen shows (the README's start command). */
 @RunWith(AndroidJUnit4::class)
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAppRule()
 
     @Test
     fun startsOnHomeWithTheFiveTabs() {

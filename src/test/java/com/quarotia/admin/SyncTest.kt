@@ -10,7 +10,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -27,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class SyncTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAppRule()
 
     @Test
     fun savedConnectionIsKeptAfterARestart() {
@@ -126,6 +125,7 @@ class SyncTest {
         rule.onNodeWithText("Old Admin connected — merging now").assertExists()
         assertEquals(connection.webAppUrl, repository.loadSheetsConfig().webAppUrl)
         clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
+        rule.mainClock.advanceTimeBy(5_000) // the "paired" snackbar covers the buttons until then
         rule.onNodeWithText("Copy recovery link").performScrollTo().performClick()
         assertEquals(AdminPairing.create(repository.loadSheetsConfig()), clipboard.primaryClip!!.getItemAt(0).text.toString())
     }

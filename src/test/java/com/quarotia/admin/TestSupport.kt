@@ -8,13 +8,17 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.LocalDate
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import stubs.CloudStub
 
@@ -54,9 +58,26 @@ fun seed(courses: List<Course> = emptyList(), registrations: List<Registration> 
     config?.let { repository.saveSheetsConfig(it) }
 }
 
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
 fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> {
     TestCloud.stub
-    return ActivityScenario.launch(intent)
+    return ActivityScenario.launch<MainActivity>(intent).also { launched += it }
+}
+
+/** The compose rule; after each test it closes what the test launched, which stops the app's foreground sync loop. */
+fun createAppRule(): ComposeTestRule {
+    val compose = createEmptyComposeRule()
+    return object : ComposeTestRule by compose {
+        override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+            override fun evaluate() = try {
+                base.evaluate()
+            } finally {
+                launched.filter { it.state != Lifecycle.State.DESTROYED }.forEach { it.close() }
+                launched.clear()
+            }
+        }, description)
+    }
 }
 
 fun sheetRegistration(name: String, courseId: String): JSONObject = System.currentTimeMillis().let { now ->
