@@ -2,6 +2,7 @@ package com.quarotia.admin
 
 import android.app.Application
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -34,7 +36,7 @@ class SignupLinksTest {
     }
 
     private fun shownLink() = rule.onNodeWithText("https://tinyurl.com/", substring = true).fetchSemanticsNode()
-        .config[androidx.compose.ui.semantics.SemanticsProperties.Text].single().text
+        .config[SemanticsProperties.Text].single().text
 
     @Test
     fun courseQrShowsTheBackendsShortLinkAndSharesIt() {
@@ -69,7 +71,7 @@ class SignupLinksTest {
         val first = shownLink()
         rule.onNodeWithText("Close").performClick()
         // The stand-in forgets its links and hands the same code to another URL: only the cache can give the first link back.
-        stub.loadSheet(org.json.JSONObject().put("apiToken", TestCloud.TOKEN))
+        stub.loadSheet(JSONObject().put("apiToken", TestCloud.TOKEN))
         assertEquals(first, URL("${stub.baseUrl}/api-create.php?url=https%3A%2F%2Fexample.com").readText())
         rule.onNodeWithContentDescription("Signup QR").performClick()
         rule.onNodeWithText(first).assertExists()
