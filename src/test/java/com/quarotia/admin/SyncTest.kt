@@ -8,6 +8,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,6 +44,9 @@ class SyncTest {
         rule.onNode(hasText("Web app URL") and hasText(connection.webAppUrl)).assertExists()
         val stored = repository.loadSheetsConfig()
         assertEquals(listOf(connection.webAppUrl, connection.apiToken, connection.adminEmail), listOf(stored.webAppUrl, stored.apiToken, stored.adminEmail))
+        rule.onNodeWithText("Pair phone").performScrollTo().performClick()
+        rule.onNodeWithText("Keep this QR private. It contains the admin connection key.").assertExists()
+        rule.onNodeWithText("Share pairing link").assertIsEnabled()
     }
 
     @Test
