@@ -355,9 +355,10 @@ class AppController(context: Context) {
                     courses.forEach { ClassLogReminderScheduler.schedule(appContext, it) }
 
                     if (sheetsConfig.notifyNewSignups) {
-                        // Only registrations absent when the sync started count as new. At most 5
-                        // notifications are shown per sync.
-                        registrations.filter { it.id !in knownRegistrationIds }.take(5).forEach { registration ->
+                        // Only registrations that came from the sheet and were absent when the
+                        // sync started count as new. At most 5 notifications are shown per sync.
+                        val remoteRegistrationIds = result.registrations.orEmpty().map { it.id }.toSet()
+                        registrations.filter { it.id !in knownRegistrationIds && it.id in remoteRegistrationIds }.take(5).forEach { registration ->
                             val courseName = courses.firstOrNull { it.id == registration.courseId }?.name ?: "a course"
                             QuaroTiaNotifications.showNewSignup(appContext, registration.name, courseName)
                         }

@@ -68,8 +68,8 @@ fun SignupGroupFormDialog(
 
     // Saving keeps the existing id when editing and makes a new UUID otherwise. The saved
     // courseIds follow sortedCourses order, not click order. Selected ids that are not in
-    // sortedCourses, such as archived courses, are dropped from what is saved, although they still
-    // count toward the two-course minimum that enables Save.
+    // sortedCourses, such as archived courses, are dropped from what is saved and do not count
+    // toward the two-course minimum that enables Save.
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(if (initial == null) "Combine courses" else "Edit combined signup") },
@@ -119,12 +119,12 @@ fun SignupGroupFormDialog(
                 }
                 // This hint appears only at exactly one selection. With none selected, the
                 // disabled Save button is the only cue.
-                if (selectedIds.size == 1) Text("Select one more course to create the combined signup.", color = purpleSoft, fontSize = 12.sp)
+                if (sortedCourses.count { it.id in selectedIds } == 1) Text("Select one more course to create the combined signup.", color = purpleSoft, fontSize = 12.sp)
             }
         },
         confirmButton = {
             Button(
-                enabled = name.isNotBlank() && selectedIds.size >= 2,
+                enabled = name.isNotBlank() && sortedCourses.count { it.id in selectedIds } >= 2,
                 onClick = {
                     onSave(SignupGroup(
                         id = initial?.id ?: UUID.randomUUID().toString(),
