@@ -65,6 +65,7 @@ fun SignupGroupFormDialog(
     val sortedCourses = courses
         .filter { courseBucket(it) != CourseBucket.Archive }
         .sortedWith(compareBy<Course> { nextCourseOccurrence(it) })
+    val savedIds = sortedCourses.map { it.id }.filter { it in selectedIds }
 
     // Saving keeps the existing id when editing and makes a new UUID otherwise. The saved
     // courseIds follow sortedCourses order, not click order. Selected ids that are not in
@@ -119,18 +120,18 @@ fun SignupGroupFormDialog(
                 }
                 // This hint appears only at exactly one selection. With none selected, the
                 // disabled Save button is the only cue.
-                if (sortedCourses.count { it.id in selectedIds } == 1) Text("Select one more course to create the combined signup.", color = purpleSoft, fontSize = 12.sp)
+                if (savedIds.size == 1) Text("Select one more course to create the combined signup.", color = purpleSoft, fontSize = 12.sp)
             }
         },
         confirmButton = {
             Button(
-                enabled = name.isNotBlank() && sortedCourses.count { it.id in selectedIds } >= 2,
+                enabled = name.isNotBlank() && savedIds.size >= 2,
                 onClick = {
                     onSave(SignupGroup(
                         id = initial?.id ?: UUID.randomUUID().toString(),
                         name = name.trim(),
                         intro = intro.trim(),
-                        courseIds = sortedCourses.map { it.id }.filter { it in selectedIds },
+                        courseIds = savedIds,
                         selectionMode = if (multiple) SignupGroupSelectionMode.Multiple else SignupGroupSelectionMode.Single,
                         active = active,
                         updatedAt = System.currentTimeMillis()
