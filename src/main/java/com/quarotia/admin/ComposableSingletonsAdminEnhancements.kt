@@ -12,19 +12,19 @@ import androidx.compose.runtime.Composable
  * Fields are immutable vals, so every caller gets the same lambda instance.
  */
 internal object ComposableSingletonsAdminEnhancementsKt {
-  internal val lambda1382832346: @Composable RowScope.() -> Unit = {
+  internal val pasteOldPairingLinkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Paste old pairing link")
   }
 
-  internal val lambda2091891082: @Composable RowScope.() -> Unit = {
+  internal val copyRecoveryLinkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Copy recovery link")
   }
 
-  internal val lambda1878073939: @Composable RowScope.() -> Unit = {
+  internal val testAndSyncLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Test & sync")
   }
 
-  internal val lambdaNeg384836900: @Composable RowScope.() -> Unit = {
+  internal val mergeSyncLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Merge / sync")
   }
 }

@@ -14,19 +14,19 @@ internal object ComposableSingletonsSharingKt {
    * Unlike the other fields this one has no RowScope receiver, so it fits a plain composable slot
    * rather than button row content.
    */
-  internal val lambda817356393: @Composable () -> Unit = {
+  internal val pairAnotherPhoneLabel: @Composable () -> Unit = {
     Text(text = "Pair another admin phone")
   }
 
-  internal val lambdaNeg1076137778: @Composable RowScope.() -> Unit = {
+  internal val courseQrOpenLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Open")
   }
 
-  internal val lambdaNeg945573940: @Composable RowScope.() -> Unit = {
+  internal val courseQrShareLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Share")
   }
 
-  internal val lambda311492151: @Composable RowScope.() -> Unit = {
+  internal val courseQrCloseLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
 
@@ -34,23 +34,23 @@ internal object ComposableSingletonsSharingKt {
    * The Open, Share and Close labels repeat here as separate instances, one set per place that
    * uses them.
    */
-  internal val lambda536007745: @Composable RowScope.() -> Unit = {
+  internal val groupQrOpenLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Open")
   }
 
-  internal val lambda737078719: @Composable RowScope.() -> Unit = {
+  internal val groupQrShareLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Share")
   }
 
-  internal val lambda1554608746: @Composable RowScope.() -> Unit = {
+  internal val groupQrCloseLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
 
-  internal val lambda1583435005: @Composable RowScope.() -> Unit = {
+  internal val sharePairingLinkLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Share pairing link")
   }
 
-  internal val lambdaNeg722269810: @Composable RowScope.() -> Unit = {
+  internal val pairingCloseLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Close")
   }
 }

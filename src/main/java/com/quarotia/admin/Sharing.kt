@@ -295,11 +295,11 @@ fun SignupQrDialog(course: Course, url: String, onDismiss: () -> Unit) {
         confirmButton = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Both actions stay disabled until a short link exists.
-                OutlinedButton(onClick = { openBrowser(context, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.lambdaNeg1076137778)
-                Button(onClick = { shareText(context, course.name, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.lambdaNeg945573940)
+                OutlinedButton(onClick = { openBrowser(context, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.courseQrOpenLabel)
+                Button(onClick = { shareText(context, course.name, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.courseQrShareLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.lambda311492151) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.courseQrCloseLabel) }
     )
 }
 
@@ -338,9 +338,9 @@ fun AdminPairingQrDialog(config: SheetsConfig, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            Button(onClick = { shareText(context, "Dance Juice Admin pairing", link) }, enabled = link.isNotBlank(), content = ComposableSingletonsSharingKt.lambda1583435005)
+            Button(onClick = { shareText(context, "Dance Juice Admin pairing", link) }, enabled = link.isNotBlank(), content = ComposableSingletonsSharingKt.sharePairingLinkLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.lambdaNeg722269810) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.pairingCloseLabel) }
     )
 }
 
@@ -394,10 +394,10 @@ fun SignupGroupQrDialog(group: SignupGroup, url: String, onDismiss: () -> Unit) 
         },
         confirmButton = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { openBrowser(context, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.lambda536007745)
-                Button(onClick = { shareText(context, group.name, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.lambda737078719)
+                OutlinedButton(onClick = { openBrowser(context, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.groupQrOpenLabel)
+                Button(onClick = { shareText(context, group.name, cleanLink.url) }, enabled = cleanLink.url.isNotBlank(), content = ComposableSingletonsSharingKt.groupQrShareLabel)
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.lambda1554608746) }
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsSharingKt.groupQrCloseLabel) }
     )
 }

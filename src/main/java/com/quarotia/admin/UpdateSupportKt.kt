@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsUpdateSupportKt {
 
-internal val `lambda$130837347`: (@Composable RowScope.() -> Unit) = {  
+internal val checkUpdateLabel: (@Composable RowScope.() -> Unit) = {  
     Text("Check update")
 }
 
-internal val `lambda$-851026500`: (@Composable RowScope.() -> Unit) = {  
+internal val downloadAndInstallLabel: (@Composable RowScope.() -> Unit) = {  
     Text("Download & install")
 }
 
-internal val `lambda$-1959272577`: (@Composable RowScope.() -> Unit) = {  
+internal val installDownloadedUpdateLabel: (@Composable RowScope.() -> Unit) = {  
     Text("Install downloaded update")
 }
 }
