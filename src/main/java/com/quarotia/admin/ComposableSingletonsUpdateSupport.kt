@@ -9,16 +9,15 @@ import androidx.compose.runtime.Composable
  * object.
  */
 internal object ComposableSingletonsUpdateSupportKt {
-
-internal val checkUpdateLabel: (@Composable RowScope.() -> Unit) = {  
+  internal val checkUpdateLabel: @Composable RowScope.() -> Unit = {
     Text("Check update")
-}
+  }
 
-internal val downloadAndInstallLabel: (@Composable RowScope.() -> Unit) = {  
+  internal val downloadAndInstallLabel: @Composable RowScope.() -> Unit = {
     Text("Download & install")
-}
+  }
 
-internal val installDownloadedUpdateLabel: (@Composable RowScope.() -> Unit) = {  
+  internal val installDownloadedUpdateLabel: @Composable RowScope.() -> Unit = {
     Text("Install downloaded update")
-}
+  }
 }
