@@ -1,8 +1,8 @@
 package com.quarotia.admin
 
 /**
- * 具 tombstone + 时间戳的双向合并。
- * 并集合并 → 剔除 tombstone 中的主键 → 同一主键保留更新时间最晚的一份。
+ * Two-way merge with tombstones and timestamps: take the union, drop ids that have a tombstone,
+ * then keep the most recently updated copy of each id.
  */
 object SyncMerge {
 
@@ -24,13 +24,12 @@ object SyncMerge {
     ): List<T> {
         // Ties on updatedAt keep the local copy, because local items come first and maxByOrNull
         // returns the first maximum. Results follow each id's first appearance.
-        val map = (local + remote)
+        return (local + remote)
             .filter { id(it) !in deleted }
             .groupBy { id(it) }
             .mapNotNull { (_, items) ->
-                // 同一主键取更新时间更晚的一份
+                // Of the copies sharing an id, the most recently updated one is kept.
                 items.maxByOrNull { updatedAt(it) }
             }
-        return map
     }
 }
