@@ -67,7 +67,7 @@ fun AdminEnhancements(controller: AppController) {
                     Text("Sync now")
                 }
             }
-            message?.let { Text(it, color = purpleSoft, fontSize = 12.sp) }
+            message?.let { Text(it, color = accentSoft, fontSize = 12.sp) }
             // These counts are read on each recomposition.
             Text("Local now: ${controller.courses.size} events · ${controller.registrations.size} students", color = Color.Gray, fontSize = 12.sp)
         }

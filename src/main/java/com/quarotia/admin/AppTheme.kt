@@ -8,8 +8,8 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colour literals are ARGB, and the leading FF makes each one fully opaque.
  */
-val purple = Color(0xFFF20F36)
-val purpleSoft = Color(0xFFFF6B82)
+val accent = Color(0xFFF20F36)
+val accentSoft = Color(0xFFFF6B82)
 val green = Color(0xFF35D06F)
 val red = Color(0xFFFF5C5C)
 val amber = Color(0xFFFFB547)
@@ -23,8 +23,8 @@ fun QuaroTiaTheme(content: @Composable () -> Unit) {
     // defaults.
     MaterialTheme(
         colorScheme = darkColorScheme(
-            primary = purple,
-            secondary = purpleSoft,
+            primary = accent,
+            secondary = accentSoft,
             background = appBg,
             surface = surfaceDark,
             error = red

@@ -83,7 +83,7 @@ fun AttendanceChart(
                 }
                 val left = i * (width + gap)
                 drawRoundRect(
-                    color = if (value == 0) purple.copy(alpha = .22f) else purple,
+                    color = if (value == 0) accent.copy(alpha = .22f) else accent,
                     topLeft = Offset(left, size.height - barHeight),
                     size = Size(width, barHeight)
                 )
@@ -121,9 +121,9 @@ fun SignupChart(
                 // The segment is drawn before the dot so the dot covers the joint. The first point
                 // has no previous point and draws no line.
                 previous?.let {
-                    drawLine(purpleSoft, it, point, strokeWidth = 5f)
+                    drawLine(accentSoft, it, point, strokeWidth = 5f)
                 }
-                drawCircle(purpleSoft, radius = 6f, center = point)
+                drawCircle(accentSoft, radius = 6f, center = point)
                 previous = point
             }
         }
@@ -154,7 +154,7 @@ fun RoleBalanceChart(
             label = "Leaders",
             value = leaders,
             total = total,
-            color = purpleSoft
+            color = accentSoft
         )
         BalanceBar(
             label = "Followers",

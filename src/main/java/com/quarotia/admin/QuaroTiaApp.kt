@@ -72,9 +72,9 @@ fun QuaroTiaApp(
                                 icon = { Icon(dest.icon, contentDescription = null) },
                                 label = { Text(dest.title, fontSize = 10.sp) },
                                 colors = NavigationBarItemDefaults.colors(
-                                    selectedIconColor = purpleSoft,
-                                    selectedTextColor = purpleSoft,
-                                    indicatorColor = purple.copy(alpha = 0.22f)
+                                    selectedIconColor = accentSoft,
+                                    selectedTextColor = accentSoft,
+                                    indicatorColor = accent.copy(alpha = 0.22f)
                                 )
                             )
                         }

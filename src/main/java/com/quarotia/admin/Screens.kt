@@ -122,7 +122,7 @@ fun StudentsScreen(controller: AppController) {
                     Text("${course?.name ?: "Unknown course"} · ${registration.role.label}", color = Color.LightGray, fontSize = 13.sp)
                     Text(
                         "${registration.enrollmentStatus.label} · ${registration.paymentStatus.label} · ${registration.amountPaidSek} kr",
-                        color = purpleSoft,
+                        color = accentSoft,
                         fontSize = 13.sp
                     )
                     Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -204,7 +204,7 @@ fun SettingsScreen(controller: AppController) {
                     )
                     OutlinedButton(onClick = { controller.syncNow() }, enabled = !controller.syncing, content = syncNowButton)
                 }
-                Text(config.lastSyncMessage, color = purpleSoft, fontSize = 13.sp)
+                Text(config.lastSyncMessage, color = accentSoft, fontSize = 13.sp)
                 Text(
                     if (config.lastSyncAt > 0) "Last sync ${DateFormat.getDateTimeInstance().format(Date(config.lastSyncAt))}" else "Never synced",
                     color = Color.Gray,

@@ -120,7 +120,7 @@ fun SignupGroupFormDialog(
                 }
                 // This hint appears only at exactly one selection. With none selected, the
                 // disabled Save button is the only cue.
-                if (savedIds.size == 1) Text("Select one more course to create the combined signup.", color = purpleSoft, fontSize = 12.sp)
+                if (savedIds.size == 1) Text("Select one more course to create the combined signup.", color = accentSoft, fontSize = 12.sp)
             }
         },
         confirmButton = {
@@ -156,10 +156,10 @@ fun SignupGroupCard(group: SignupGroup, courses: List<Course>, onQr: () -> Unit,
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(group.name, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                    Text("${groupCourses.size} events · ${group.selectionMode.label}${if (!group.active) " · Paused" else ""}", color = if (group.active) purpleSoft else Color.Gray, fontSize = 12.sp)
+                    Text("${groupCourses.size} events · ${group.selectionMode.label}${if (!group.active) " · Paused" else ""}", color = if (group.active) accentSoft else Color.Gray, fontSize = 12.sp)
                 }
                 // QR is disabled while the group is paused. Edit and Delete stay available.
-                IconButton(onClick = onQr, enabled = group.active) { Icon(Icons.Default.QrCode2, contentDescription = "QR code", tint = purpleSoft) }
+                IconButton(onClick = onQr, enabled = group.active) { Icon(Icons.Default.QrCode2, contentDescription = "QR code", tint = accentSoft) }
                 IconButton(onClick = onEdit) { Icon(Icons.Default.Edit, contentDescription = "Edit", tint = Color.White) }
                 IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, contentDescription = "Delete", tint = Color(0xFFEF5350)) }
             }
