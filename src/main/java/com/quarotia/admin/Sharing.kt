@@ -129,10 +129,10 @@ private fun qrBitmap(value: String): Bitmap? {
  * gives false.
  */
 private fun isCleanShortUrl(value: String): Boolean = runCatching {
-    val uri = URL(value)
-    uri.protocol == "https" &&
-        uri.host.equals("tinyurl.com", ignoreCase = true) &&
-        uri.path.length > 1
+    val url = URL(value)
+    url.protocol == "https" &&
+        url.host.equals("tinyurl.com", ignoreCase = true) &&
+        url.path.length > 1
 }.getOrDefault(false)
 
 /**
