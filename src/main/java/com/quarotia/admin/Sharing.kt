@@ -160,7 +160,7 @@ private fun fetchText(url: String): Pair<Int, String> {
         connectTimeout = 12000
         readTimeout = 12000
         setRequestProperty("Accept", "application/json, text/plain")
-        setRequestProperty("User-Agent", "QuaroTiaAdmin/0.4.2")
+        setRequestProperty("User-Agent", "QuaroTiaAdmin/${BuildConfig.VERSION_NAME}")
     }
     return try {
         val status = connection.responseCode
