@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -76,8 +77,8 @@ fun SignupGroupFormDialog(
         title = { Text(if (initial == null) "Combine courses" else "Edit combined signup") },
         text = {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Combined signup name") }, placeholder = { Text("e.g. Salsa night") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
-                OutlinedTextField(value = intro, onValueChange = { intro = it }, label = { Text("Youth signup intro") }, singleLine = false, minLines = 2, modifier = Modifier.fillMaxWidth(), keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
+                OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Combined signup name") }, placeholder = { Text("e.g. Salsa night") }, singleLine = true, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
+                OutlinedTextField(value = intro, onValueChange = { intro = it }, label = { Text("Youth signup intro") }, singleLine = false, minLines = 2, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences))
                 Text("Selection", color = Color.LightGray, fontWeight = FontWeight.SemiBold)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     FilterChip(selected = !multiple, onClick = { multiple = false }, label = { Text("Choose one event") })
